@@ -280,6 +280,7 @@ public class AdView extends RelativeLayout
 
 	void onLeaveWithUrl(URL url)
 	{
+		leaveURL = url;
 		if (listener != null)
 			listener.onAdViewWillLeaveApplicationWithUrl(this, leaveURL);
 	}

@@ -405,8 +405,10 @@ class WebViewBannerImplementation extends BannerViewImplementation {
                 webView.loadDataWithBaseURL( getRequest().getAdUrl(), html, "text/html", "UTF-8", null );
                 webView.loadUrl( "javascript:iv_initStat()" );
             }
-            timeoutRunnable = new OldBannerTimeoutRunnable( this );
-            new Handler( Looper.getMainLooper() ).postDelayed( timeoutRunnable, 1000L );
+            if( getRequest().isOldVersion() ) {
+                timeoutRunnable = new OldBannerTimeoutRunnable( this );
+                new Handler( Looper.getMainLooper() ).postDelayed( timeoutRunnable, 1000L );
+            }
         }
     }
 

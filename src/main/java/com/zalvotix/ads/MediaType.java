@@ -1,0 +1,5 @@
+package com.zalvotix.ads;
+
+enum MediaType {
+	BANNER_AD, VIDEO_AD;
+}
