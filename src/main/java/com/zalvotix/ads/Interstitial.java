@@ -36,6 +36,9 @@ public class Interstitial implements Parcelable {
 
     private OldBannerInterstitialTimeoutRunnable timeoutRunnable;
 
+    // One handler posts and removes the timeout, since removeCallbacks only finds its own handler's posts.
+    private static Handler timeoutHandler = new Handler(Looper.getMainLooper());
+
     private AdType adType;
 
     private ReferencesCounter<SharedWebView> sharedWebView;
@@ -184,6 +187,7 @@ public class Interstitial implements Parcelable {
             }
 
             this.parentActivity = activity;
+            shown = true;
             Intent intent = new Intent(activity, InterstitialActivity.class);
             intent.putExtra(InterstitialActivity.INTENT_PARAM_AD_TYPE, adType);
             intent.putExtra(InterstitialActivity.INTENT_PARAM_REQUEST, request);
@@ -312,7 +316,7 @@ public class Interstitial implements Parcelable {
 
     private void removeTimeoutCallback() {
         if (timeoutRunnable != null) {
-            new Handler(Looper.getMainLooper()).removeCallbacks(timeoutRunnable);
+            timeoutHandler.removeCallbacks(timeoutRunnable);
         }
         timeoutRunnable = null;
     }
@@ -405,7 +409,7 @@ public class Interstitial implements Parcelable {
                     timeoutRunnable = new OldBannerInterstitialTimeoutRunnable(Interstitial.this);
                     // The first tick fires after 1 s and each tick reposts itself 1 s later. The
                     // 10th tick sets NO_FILL, about 10 s after the content load.
-                    new Handler(Looper.getMainLooper()).postDelayed(timeoutRunnable, 1000);
+                    timeoutHandler.postDelayed(timeoutRunnable, 1000);
                 }
             }
         }
@@ -550,7 +554,7 @@ public class Interstitial implements Parcelable {
                     interstitialRef.get().adController.setErrorState(Error.NO_FILL);
                 }
             } else {
-                new Handler(Looper.getMainLooper()).postDelayed(this, 1000);
+                timeoutHandler.postDelayed(this, 1000);
             }
         }
     }

@@ -34,6 +34,8 @@ class WebViewBannerImplementation extends BannerViewImplementation {
     private BannerConfig bannerConfig;
     private boolean finishedFirstTime = false;
     private OldBannerTimeoutRunnable timeoutRunnable;
+    // One handler posts and removes the timeout, since removeCallbacks only finds its own handler's posts.
+    private static Handler timeoutHandler = new Handler( Looper.getMainLooper() );
 
     @TargetApi( Build.VERSION_CODES.HONEYCOMB )
     @SuppressLint( "SetJavaScriptEnabled" )
@@ -89,7 +91,7 @@ class WebViewBannerImplementation extends BannerViewImplementation {
             webView.loadUrl( "javascript:(function(){if (window.iv_initStat){iv_initStat();}}());" );
             if( request.isOldVersion() ) {
                 timeoutRunnable = new OldBannerTimeoutRunnable( this );
-                new Handler( Looper.getMainLooper() ).postDelayed( timeoutRunnable, 1000L );
+                timeoutHandler.postDelayed( timeoutRunnable, 1000L );
             }
         } else {
             webView.loadUrl( "javascript:(function(){if (window.iv_initStat){iv_initStat();}}());" );
@@ -407,7 +409,7 @@ class WebViewBannerImplementation extends BannerViewImplementation {
             }
             if( getRequest().isOldVersion() ) {
                 timeoutRunnable = new OldBannerTimeoutRunnable( this );
-                new Handler( Looper.getMainLooper() ).postDelayed( timeoutRunnable, 1000L );
+                timeoutHandler.postDelayed( timeoutRunnable, 1000L );
             }
         }
     }
@@ -452,7 +454,7 @@ class WebViewBannerImplementation extends BannerViewImplementation {
                     bannerRef.get().getAdController().setErrorState( Error.NO_FILL );
                 }
             } else {
-                new Handler( Looper.getMainLooper() ).postDelayed( this, 1000L );
+                timeoutHandler.postDelayed( this, 1000L );
             }
         }
     }
@@ -465,7 +467,7 @@ class WebViewBannerImplementation extends BannerViewImplementation {
 
     private void removeTimeoutCallback() {
         if( timeoutRunnable != null ) {
-            new Handler( Looper.getMainLooper() ).removeCallbacks( timeoutRunnable );
+            timeoutHandler.removeCallbacks( timeoutRunnable );
         }
         timeoutRunnable = null;
     }

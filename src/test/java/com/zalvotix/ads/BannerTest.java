@@ -275,6 +275,8 @@ public class BannerTest {
 		bridge(webView).setConfig(config);
 		waitUntil(() -> state() == AdController.State.SHOWING);
 		waitForHit("http://track.adnetwork.example/impression/old");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertEquals(AdController.State.SHOWING, state());
 		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://ads.adnetwork.example/click.cgi?id=2");
 		assertTrue(events.has("leave http://www.advertiser.example/old"));
 		assertTrue(events.has("finish"));

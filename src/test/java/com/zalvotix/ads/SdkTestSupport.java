@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * What the tests share: the ad server stand-in, a fresh SDK set-up per test, waiting as the host's
@@ -46,6 +47,8 @@ class SdkTestSupport {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions("android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE");
 		AdManager.getInstance().initialize(app);
+		// a device with free space in its cache folder
+		ShadowStatFs.registerStats(AdManager.getInstance().getCacheDir(), 1000, 1000, 1000);
 		return app;
 	}
 
@@ -60,6 +63,12 @@ class SdkTestSupport {
 		Field field = type.getDeclaredField(name);
 		field.setAccessible(true);
 		field.set(null, value);
+	}
+
+	static Object field(Object owner, String name) throws Exception {
+		Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
 	}
 
 	/**
