@@ -115,7 +115,9 @@ public class BannerTest {
 		assertEquals(AdController.State.CONTENT_LOADING, adView.adController.getState());
 		assertEquals(Collections.singletonList("receive"), events.list);
 		InterceptClickWebView webView = webView(banner);
-		assertTrue(shadowOf(webView).getLastLoadDataWithBaseURL().data.contains("AdvClientAPIProxy.click"));
+		// the proxy script goes after the page's own library, right before the script that uses it
+		String page = shadowOf(webView).getLastLoadDataWithBaseURL().data;
+		assertTrue(page, page.contains("AdvClientAPIProxy.click") && page.contains("}</script>\n<script>\nAdvClientAPI.track"));
 
 		finishPage(webView);
 		assertEquals(AdController.State.SHOWING, adView.adController.getState());
@@ -263,6 +265,14 @@ public class BannerTest {
 			shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, links[i]);
 			assertTrue(links[i] + " " + events.list, events.has(expected[i]));
 		}
+	}
+
+	@Test
+	public void geoClickUrlWithoutMapsAppOpensTheWebMapsInstead() throws Exception {
+		browserFor(app, "http://maps.google.com/?ll=55.7,37.6");
+		adView.adController.openActivityUrl("geo:55.7,37.6");
+		assertEquals("http://maps.google.com/?ll=55.7,37.6", shadowOf(app).getNextStartedActivity().getDataString());
+		assertEquals(Arrays.asList("leave http://maps.google.com/?ll=55.7,37.6"), events.list);
 	}
 
 	@Test
