@@ -208,12 +208,7 @@ public class Request implements Parcelable {
 	}
 
 	private void track(String event) {
-		ArrayList<String> urls = trackingEvents.get(event);
-		if (urls != null) {
-			for (String url : urls) {
-				TrackingManager.getInstance().track(url);
-			}
-		}
+		TrackingManager.getInstance().trackAll(trackingEvents.get(event));
 	}
 
 	// endregion

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.List;
 
 /**
  * Sends tracking URLs with a GET request off the main thread.
@@ -37,5 +38,16 @@ class TrackingManager {
 				}
 			}
 		});
+	}
+
+	/**
+	 * Sends each URL of the list; a null list sends nothing.
+	 */
+	void trackAll(List<String> urls) {
+		if (urls != null) {
+			for (String url : urls) {
+				track(url);
+			}
+		}
 	}
 }

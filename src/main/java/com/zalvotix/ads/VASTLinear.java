@@ -74,12 +74,7 @@ class VASTLinear implements Serializable {
 	}
 
 	void trackEvent(String event) {
-		ArrayList<String> urls = trackingEvents.get(event);
-		if (urls != null) {
-			for (String url : urls) {
-				TrackingManager.getInstance().track(url);
-			}
-		}
+		TrackingManager.getInstance().trackAll(trackingEvents.get(event));
 	}
 
 	long getSkipOffset() {

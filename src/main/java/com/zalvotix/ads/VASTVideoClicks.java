@@ -38,8 +38,6 @@ class VASTVideoClicks implements Serializable {
 	}
 
 	void track() {
-		for (String url : clickTracking) {
-			TrackingManager.getInstance().track(url);
-		}
+		TrackingManager.getInstance().trackAll(clickTracking);
 	}
 }
