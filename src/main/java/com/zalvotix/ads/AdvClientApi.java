@@ -72,7 +72,7 @@ abstract class AdvClientApi
 
 		Uri requestedUrl = Uri.parse(url);
 		Uri.Builder builder = new Uri.Builder().scheme(requestedUrl.getScheme())
-		        .authority(requestedUrl.getEncodedAuthority()).path(requestedUrl.getEncodedPath());
+		        .authority(requestedUrl.getEncodedAuthority()).encodedPath(requestedUrl.getEncodedPath());
 
 		HashMap<String, String> query = new HashMap<String, String>();
 		if (requestedUrl.getQuery() != null)
@@ -81,7 +81,7 @@ abstract class AdvClientApi
 			{
 				if (q.contains("="))
 				{
-					String[] splittedQ = q.split("=");
+					String[] splittedQ = q.split("=", -1);
 					if (splittedQ != null && splittedQ.length == 2)
 					{
 						query.put(splittedQ[0], splittedQ[1]);

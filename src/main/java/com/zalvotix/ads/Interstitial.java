@@ -205,6 +205,9 @@ public class Interstitial implements Parcelable {
             // The receiver is registered with the same activity that destroy later uses to
             // unregister it.
             receiver = InterstitialEventBroadcastReceiver.register(activity, this);
+            if (receiver != null) {
+                intent.putExtra(InterstitialEventBroadcastReceiver.INTENT_PARAM_ACTION, receiver.action);
+            }
             activity.startActivity(intent);
         }
     }
@@ -476,7 +479,7 @@ public class Interstitial implements Parcelable {
     private static class InterstitalAdvClientApiListener extends SharedWebView.AdvClientApiListener {
         private WeakReference<Interstitial> interstitialRef;
 
-        private boolean waitUntilLoaded;
+        private volatile boolean waitUntilLoaded;
 
         public InterstitalAdvClientApiListener(Interstitial interstitial) {
             this.interstitialRef = new WeakReference<Interstitial>(interstitial);

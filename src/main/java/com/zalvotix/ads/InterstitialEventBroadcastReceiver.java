@@ -1,5 +1,6 @@
 package com.zalvotix.ads;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -20,10 +21,11 @@ class InterstitialEventBroadcastReceiver extends BroadcastReceiver {
     private static final String INTENT_PARAM_EVENT = "INTENT_PARAM_EVENT";
     private static final String INTENT_PARAM_ERROR = "INTENT_PARAM_ERROR";
     private static final String INTENT_PARAM_LEAVE_URL = "INTENT_PARAM_LEAVE_URL";
+    static final String INTENT_PARAM_ACTION = "INTENT_PARAM_ACTION";
 
     /**
-     * All receivers share this one action, so every registered receiver gets every event sent by
-     * any instance.
+     * Each receiver listens to this action followed by its own number, which the activity gets in
+     * INTENT_PARAM_ACTION, so a receiver gets only the events of its own interstitial's activity.
      */
     private static final String ACTION = "com.zalvotix.sdk.InterstitialEventBroadcastReceiver.ACTION";
 
@@ -45,7 +47,7 @@ class InterstitialEventBroadcastReceiver extends BroadcastReceiver {
     static void sendEvent(Context context, Event event){
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
 
-        Intent intent = getIntent(event);
+        Intent intent = getIntent(context, event);
         localBroadcastManager.sendBroadcastSync(intent);
     }
 
@@ -54,7 +56,7 @@ class InterstitialEventBroadcastReceiver extends BroadcastReceiver {
      * SERVER_ERROR.
      */
     static void sendError(Context context, Error error){
-        Intent intent = getIntent(Event.FAIL_WITH_ERROR);
+        Intent intent = getIntent(context, Event.FAIL_WITH_ERROR);
         intent.putExtra(INTENT_PARAM_ERROR, error);
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
         localBroadcastManager.sendBroadcast(intent);
@@ -64,19 +66,22 @@ class InterstitialEventBroadcastReceiver extends BroadcastReceiver {
      * The URL travels as a Serializable extra and may reach the listener as null.
      */
     static void sendLeaveOnUrl(Context context, URL url){
-        Intent intent = getIntent(Event.WILL_LEAVE_APPLICATION_WITH_URL);
+        Intent intent = getIntent(context, Event.WILL_LEAVE_APPLICATION_WITH_URL);
         intent.putExtra(INTENT_PARAM_LEAVE_URL, url);
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    private static Intent getIntent(Event event) {
-        Intent intent = new Intent(ACTION);
+    private static Intent getIntent(Context context, Event event) {
+        Intent intent = new Intent(((Activity) context).getIntent().getStringExtra(INTENT_PARAM_ACTION));
         intent.putExtra(INTENT_PARAM_EVENT, event);
         return intent;
     }
 
     private Interstitial interstitial;
+
+    private static int lastId;
+    final String action = ACTION + "." + (++lastId);
 
     /**
      * Registers nothing and returns null when the interstitial has no listener, so callers must
@@ -84,8 +89,8 @@ class InterstitialEventBroadcastReceiver extends BroadcastReceiver {
      */
     static InterstitialEventBroadcastReceiver register(Context context, Interstitial interstitial){
         if(interstitial.getListener() != null) {
-            IntentFilter filter = new IntentFilter(ACTION);
             InterstitialEventBroadcastReceiver receiver = new InterstitialEventBroadcastReceiver(interstitial);
+            IntentFilter filter = new IntentFilter(receiver.action);
             LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
             localBroadcastManager.registerReceiver(receiver, filter);
             return receiver;

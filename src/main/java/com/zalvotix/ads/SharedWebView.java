@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 
 import java.lang.ref.WeakReference;
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Keeps one WebView alive across Activities, looked up by id; its lifetime follows the
@@ -27,7 +27,8 @@ public class SharedWebView implements ReferencesCounterInterface {
   private InterceptClickWebView webView;
   private Context applicationContext;
   private WeakReference<android.content.Context> lastContext;
-  private ArrayList<AdvClientApiListener> apiListeners;
+  // Copied on write, since the bridge thread goes through it while the main thread changes it.
+  private CopyOnWriteArrayList<AdvClientApiListener> apiListeners;
 
   private int id;
   private static int NEXT_ID = 1;
@@ -36,7 +37,7 @@ public class SharedWebView implements ReferencesCounterInterface {
   private SharedWebView(int id, Context context) {
     this.id = id;
     applicationContext = context;
-    this.apiListeners = new ArrayList<AdvClientApiListener>();
+    this.apiListeners = new CopyOnWriteArrayList<AdvClientApiListener>();
     // The MutableContextWrapper lets the same view be moved to another Activity by swapping its
     // base context instead of rebuilding the page.
     webView = new InterceptClickWebView(new MutableContextWrapper(context));
@@ -136,12 +137,12 @@ public class SharedWebView implements ReferencesCounterInterface {
   private int referencesCount = 0;
 
   @Override
-  public void onRetain() {
+  public synchronized void onRetain() {
     ++referencesCount;
   }
 
   @Override
-  public void onRelease() {
+  public synchronized void onRelease() {
     --referencesCount;
     if (referencesCount == 0) {
       // Teardown is delayed 10 seconds so that a release followed soon by a retain keeps the

@@ -40,13 +40,17 @@ class VASTInline implements Serializable {
         while (parser.next() != XmlPullParser.END_TAG) {
           if (parser.getEventType() != XmlPullParser.START_TAG)
             continue;
-          if (!parser.getName().equals("Creative"))
+          if (!parser.getName().equals("Creative")) {
+            ParseUtils.skipTag(parser);
             continue;
+          }
           while (parser.next() != XmlPullParser.END_TAG) {
             if (parser.getEventType() != XmlPullParser.START_TAG)
               continue;
-            if (!parser.getName().equals("Linear"))
+            if (!parser.getName().equals("Linear")) {
+              ParseUtils.skipTag(parser);
               continue;
+            }
             inline.linear = VASTLinear.fromParser(parser);
           }
         }

@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -48,9 +49,10 @@ class VideoCache {
     // Only the first media file is cached; the others are ignored.
     VASTMediaFile mediaFile = vastDocument.getInline().getLinear().getMediaFiles().get(0);
 
+    URLConnection connection = null;
     try {
       URL url = new URL(mediaFile.getUrl());
-      URLConnection connection = url.openConnection();
+      connection = url.openConnection();
       connection.connect();
       // This is -1 when the server sends no length; then an existing file never counts as already
       // cached.
@@ -112,6 +114,10 @@ class VideoCache {
     } catch (Exception e) {
       AdLog.e("Failed to cache video - ", e);
       return null;
+    } finally {
+      // Releases the connection on every path, the early returns included.
+      if (connection instanceof HttpURLConnection)
+        ((HttpURLConnection) connection).disconnect();
     }
   }
 

@@ -39,7 +39,7 @@ class VideoViewBannerImplementation extends BannerViewImplementation
         buttonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         buttonParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         buttonParams.bottomMargin = DIP.toDP(getAdView().getAdType() == AdType.VIDEO_SLIM ? 2 : 10);
-        buttonParams.leftMargin = DIP.toDP(getAdView().getAdType() == AdType.VIDEO_SLIM ? 2 : 10);
+        buttonParams.rightMargin = DIP.toDP(getAdView().getAdType() == AdType.VIDEO_SLIM ? 2 : 10);
 
 
         videoView18 = new InterceptVideoView(context);
@@ -117,12 +117,11 @@ class VideoViewBannerImplementation extends BannerViewImplementation
     @Override
     protected void onPause() {
         super.onPause();
-        videoView18.pause();
         removeCallbacks(skipRunnable);
 
         // The position is only updated while the player is actually playing, so an already paused
-        // player keeps the last saved value. Exceptions from a player in an unusable state are
-        // swallowed.
+        // player keeps the last saved value. It is read before the player is paused below.
+        // Exceptions from a player in an unusable state are swallowed.
         if (mediaPlayer != null)
             try {
                 if (mediaPlayer.isPlaying())
@@ -132,6 +131,7 @@ class VideoViewBannerImplementation extends BannerViewImplementation
             }
         else
             currentPosition = videoView18.getCurrentPosition();
+        videoView18.pause();
     }
 
     @Override
@@ -196,10 +196,11 @@ class VideoViewBannerImplementation extends BannerViewImplementation
 
     private void click() {
         // Playback stops and prepared is cleared before the click-through opens, so later touches
-        // do not fire further clicks. A VAST document must be present.
+        // do not fire further clicks. A video without a VAST document has no VAST clicks.
         videoView18.stopPlayback();
         prepared = false;
-        VASTVideoClicks clicks = getRequest().getVastDocument().getInline().getLinear().getClicks();
+        VASTVideoClicks clicks = getRequest().getVastDocument() != null
+                ? getRequest().getVastDocument().getInline().getLinear().getClicks() : null;
         if (clicks != null) {
             getAdController().openActivityUrl(clicks.getClickThrough());
             clicks.track();

@@ -115,7 +115,7 @@ class WebViewBannerImplementation extends BannerViewImplementation {
     }
 
     private static class WebViewAdvClientApi extends SharedWebView.AdvClientApiListener {
-        private boolean waitUntilLoaded;
+        private volatile boolean waitUntilLoaded;
         private WeakReference<WebViewBannerImplementation> bannerRef;
 
         public WebViewAdvClientApi( WebViewBannerImplementation bannerView ) {
@@ -355,8 +355,10 @@ class WebViewBannerImplementation extends BannerViewImplementation {
                         banner.getAdController().setErrorState( Error.SERVER_ERROR );
                         AdLog.w( "Failed to open click url " + s );
                     }
+                    return true;
                 } else if( s.contains( "js-call://action/hideBanner" ) ) {
                     banner.closeBanner( false );
+                    return true;
                 }
             }
             return super.shouldOverrideUrlLoading( webView, s );
@@ -376,7 +378,7 @@ class WebViewBannerImplementation extends BannerViewImplementation {
     }
 
     private void trackCloseOldBanner( int closeCode ) {
-        String trackingUrl = bannerConfig.getStatUrl();
+        String trackingUrl = bannerConfig != null ? bannerConfig.getStatUrl() : null;
         if( trackingUrl != null ) {
             trackingUrl = trackingUrl.replace( "{time}", Long.toString( new Date().getTime() - bannerConfig.getStartTimestamp() ) );
             trackingUrl = trackingUrl.replace( "{end_code}", Integer.toString( closeCode ) );
@@ -435,6 +437,9 @@ class WebViewBannerImplementation extends BannerViewImplementation {
         webView.setAdView( null );
         webView.setWebChromeClient( null );
         webView.setWebViewClient( null );
+        if( sharedWebView == null ) {
+            webView.destroy();
+        }
         sharedWebView = null;
     }
 

@@ -202,9 +202,10 @@ public class BannerTest {
 
 	@Test
 	public void templateParametersFillTimeAndPlatformAndTakeStringOverrides() {
-		String url = AdvClientApi.formatUrlWithTemplateParameters("http://h.example/p?time={time}&platform={platform}&a=b=c&id=1&n=2#top",
+		String url = AdvClientApi.formatUrlWithTemplateParameters("http://h.example/p%20q?time={time}&platform={platform}&a=b=c&id=1&n=2#top",
 				System.currentTimeMillis() - 5000, "{\"id\":\"7\",\"n\":3}");
 		Uri uri = Uri.parse(url);
+		assertEquals("/p%20q", uri.getEncodedPath());
 		assertEquals("5", uri.getQueryParameter("time"));
 		assertEquals("android", uri.getQueryParameter("platform"));
 		assertEquals("7", uri.getQueryParameter("id"));
@@ -251,6 +252,12 @@ public class BannerTest {
 		bridge(webView(show("main"))).close("{}");
 		waitUntil(() -> events.has("finish"));
 		assertEquals(AdController.State.FINISHED, state());
+
+		// a banner with no old-banner config ends itself
+		events.list.clear();
+		bridge(webView(show("main"))).showEnd(1);
+		waitUntil(() -> events.has("finish"));
+		waitForHit("http://track.adnetwork.example/close/banner");
 	}
 
 	@Test
@@ -262,7 +269,7 @@ public class BannerTest {
 		for (int i = 0; i < links.length; i++) {
 			WebView webView = webView(show("main"));
 			events.list.clear();
-			shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, links[i]);
+			assertTrue(links[i], shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, links[i]));
 			assertTrue(links[i] + " " + events.list, events.has(expected[i]));
 		}
 	}

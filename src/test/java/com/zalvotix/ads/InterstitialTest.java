@@ -21,6 +21,8 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -113,6 +115,44 @@ public class InterstitialTest {
 			final String event = expected[i];
 			waitUntil(() -> events.has(event));
 		}
+	}
+
+	@Test
+	public void twoShownInterstitialsHearOnlyTheirOwnActivity() throws Exception {
+		Interstitial first = load(AdType.BANNER_FULLSCREEN, "main");
+		WebView firstPage = loadedPage(first);
+		finishPage(firstPage);
+		InterstitialActivity firstShown = show(first);
+		Events second = new Events();
+		events = second;
+		Interstitial other = load(AdType.BANNER_FULLSCREEN, "main");
+		finishPage(loadedPage(other));
+		show(other);
+		bridge(firstPage).close("{}");
+		waitUntil(firstShown::isFinishing);
+		assertEquals(Arrays.asList("receive", "show"), second.list);
+	}
+
+	@Test
+	public void pageCallsWhileTheMainThreadAddsAListenerReachTheListeners() throws Exception {
+		SharedWebView shared = SharedWebView.newInstance(app);
+		CountDownLatch inCall = new CountDownLatch(1), added = new CountDownLatch(1);
+		shared.addAdvClientApiListener(new SharedWebView.AdvClientApiListener() {
+			public void waitUntilLoaded() {
+				inCall.countDown();
+				try {
+					added.await();
+				} catch (InterruptedException e) {
+					throw new RuntimeException(e);
+				}
+			}
+		});
+		FutureTask<Void> page = new FutureTask<Void>(() -> bridge(shared.getWebView(app)).waitUntilLoaded(), null);
+		new Thread(page).start();
+		inCall.await();
+		shared.addAdvClientApiListener(new SharedWebView.AdvClientApiListener());
+		added.countDown();
+		page.get();
 	}
 
 	@Test

@@ -85,10 +85,10 @@ public class SetUpTest {
 	}
 
 	@Test
-	public void logPassesLevelsAboveTheSetOneAndEverythingAtVerbose() throws Exception {
+	public void logPassesTheSetLevelAndAboveAndNothingWhenDisabled() throws Exception {
 		resetSdk();
 		AdLog.LOG_LEVEL = LogLevel.INFO;
-		assertEquals(List.of(Log.WARN + " w", Log.ERROR + " e"), logged(() -> {
+		assertEquals(List.of(Log.INFO + " i", Log.WARN + " w", Log.ERROR + " e"), logged(() -> {
 			AdLog.d("d");
 			AdLog.i("i");
 			AdLog.w("w");
@@ -100,7 +100,7 @@ public class SetUpTest {
 			AdLog.i("i");
 		}));
 		AdLog.ENABLED = false;
-		assertEquals(List.of(Log.DEBUG + " d"), logged(() -> {
+		assertEquals(List.of(), logged(() -> {
 			AdLog.v("v");
 			AdLog.d("d");
 		}));

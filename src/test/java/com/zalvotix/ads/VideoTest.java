@@ -90,6 +90,20 @@ public class VideoTest {
 	}
 
 	@Test
+	public void tapOnAStreamedVideoWithoutVastOpensTheAdsClickUrl() throws Exception {
+		adView.setAdPlace("stream");
+		adView.loadRequest(new Request());
+		waitUntil(() -> adView.findViewById(100) != banner);
+		videoView = (VideoView18) ((VideoViewBannerImplementation) adView.findViewById(100)).getChildAt(0);
+		assertNull(adView.request.getVastDocument());
+		prepare();
+		browserFor(app, "http://www.advertiser.example/stream");
+		assertTrue(videoView.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0)));
+		assertTrue(events.has("leave http://www.advertiser.example/stream"));
+		waitForHit("http://track.adnetwork.example/click/stream");
+	}
+
+	@Test
 	public void completionClosesAndPlayerErrorFails() throws Exception {
 		prepare();
 		shadowOf(videoView).getOnCompletionListener().onCompletion(null);
@@ -106,16 +120,19 @@ public class VideoTest {
 	private static VASTDocument vast(String linears) throws Exception {
 		return VASTDocument.fromXml("<VAST version=\"3.0\"><Ad><InLine><AdTitle>t</AdTitle>"
 				+ "<Extensions><Extension><Deep><Impression>http://wrong.example/</Impression></Deep></Extension></Extensions>"
-				+ "<Impression>http://track.example/imp</Impression><Creatives>" + linears + "</Creatives></InLine></Ad></VAST>");
+				+ "<Impression>http://track.example/imp</Impression><Creatives>" + linears + "</Creatives>"
+				+ "<Error>http://track.example/err</Error></InLine></Ad></VAST>");
 	}
 
 	@Test
 	public void vastReadsSkipOffsetsSkipsUnknownElementsAndKeepsTheLastLinear() throws Exception {
-		VASTDocument document = vast("<Creative><Linear skipoffset=\"00:01:02.500\"><Icons><Icon><StaticResource>x</StaticResource></Icon></Icons>"
+		VASTDocument document = vast("<Creative><CompanionAds><Companion><StaticResource>c</StaticResource></Companion></CompanionAds>"
+				+ "</Creative><Creative><Linear skipoffset=\"00:01:02.500\"><Icons><Icon><StaticResource>x</StaticResource></Icon></Icons>"
 				+ "<MediaFiles><MediaFile>http://media.example/first.mp4</MediaFile></MediaFiles></Linear></Creative>"
 				+ "<Creative><Linear skipoffset=\"01:00:05\"><MediaFiles><MediaFile> http://media.example/last.mp4 </MediaFile>"
 				+ "</MediaFiles></Linear></Creative>");
 		assertEquals("http://track.example/imp", document.getInline().getImpressionURL());
+		assertEquals("http://track.example/err", document.getInline().getErrorURL());
 		VASTLinear linear = document.getInline().getLinear();
 		assertEquals(3605000, linear.getSkipOffset());
 		assertEquals("http://media.example/last.mp4", linear.getMediaFiles().get(0).getUrl());
