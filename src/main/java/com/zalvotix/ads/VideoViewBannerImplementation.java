@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import java.util.concurrent.TimeUnit;
 
@@ -18,7 +19,7 @@ class VideoViewBannerImplementation extends BannerViewImplementation
         implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
 
-    private VideoView18 videoView18;
+    private VideoView videoView;
     private TextView skipTextView;
 
     public VideoViewBannerImplementation(
@@ -42,19 +43,19 @@ class VideoViewBannerImplementation extends BannerViewImplementation
         buttonParams.rightMargin = DIP.toDP(getAdView().getAdType() == AdType.VIDEO_SLIM ? 2 : 10);
 
 
-        videoView18 = new InterceptVideoView(context);
+        videoView = new InterceptVideoView(context);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         params.addRule(RelativeLayout.CENTER_IN_PARENT);
 
-        videoView18.setOnPreparedListener(this);
-        videoView18.setOnCompletionListener(this);
-        videoView18.setOnErrorListener(this);
+        videoView.setOnPreparedListener(this);
+        videoView.setOnCompletionListener(this);
+        videoView.setOnErrorListener(this);
 
-        addView(videoView18, params);
+        addView(videoView, params);
         addView(skipTextView, buttonParams);
 
-        videoView18.setClickable(true);
-        videoView18.setOnClickListener(new OnClickListener() {
+        videoView.setClickable(true);
+        videoView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 click();
@@ -64,7 +65,7 @@ class VideoViewBannerImplementation extends BannerViewImplementation
     }
 
     // Treats a touch-down on the prepared video as an ad click.
-    private class InterceptVideoView extends VideoView18 {
+    private class InterceptVideoView extends VideoView {
 
         public InterceptVideoView(Context context) {
             super(context);
@@ -101,16 +102,16 @@ class VideoViewBannerImplementation extends BannerViewImplementation
         // A cached file is preferred over streaming the ad URL.
         if (request.getVideoFile() != null) {
             AdLog.v(getClass() + " starting playing from cached file " + request.getVideoFile().getAbsolutePath());
-            videoView18.setVideoPath(request.getVideoFile().getAbsolutePath());
+            videoView.setVideoPath(request.getVideoFile().getAbsolutePath());
 
         } else {
             AdLog.v(getClass() + " starting playing from URL " + request.getAdUrl());
-            videoView18.setVideoURI(Uri.parse(request.getAdUrl()));
+            videoView.setVideoURI(Uri.parse(request.getAdUrl()));
         }
 
         // Resumes from the position saved by onPause or restored state. It is 0 for a fresh ad.
-        videoView18.seekTo(currentPosition);
-        videoView18.start();
+        videoView.seekTo(currentPosition);
+        videoView.start();
         AdLog.i("Current position " + currentPosition);
     }
 
@@ -130,21 +131,21 @@ class VideoViewBannerImplementation extends BannerViewImplementation
 
             }
         else
-            currentPosition = videoView18.getCurrentPosition();
-        videoView18.pause();
+            currentPosition = videoView.getCurrentPosition();
+        videoView.pause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        videoView18.resume();
+        videoView.resume();
     }
 
 
     @Override
     void clearAdContent() {
         super.clearAdContent();
-        videoView18.stopPlayback();
+        videoView.stopPlayback();
         prepared = false;
     }
 
@@ -197,7 +198,7 @@ class VideoViewBannerImplementation extends BannerViewImplementation
     private void click() {
         // Playback stops and prepared is cleared before the click-through opens, so later touches
         // do not fire further clicks. A video without a VAST document has no VAST clicks.
-        videoView18.stopPlayback();
+        videoView.stopPlayback();
         prepared = false;
         VASTVideoClicks clicks = getRequest().getVastDocument() != null
                 ? getRequest().getVastDocument().getInline().getLinear().getClicks() : null;
@@ -245,7 +246,7 @@ class VideoViewBannerImplementation extends BannerViewImplementation
 
     @Override
     void closeBanner(boolean auto) {
-        videoView18.stopPlayback();
+        videoView.stopPlayback();
         // Stops the countdown so it cannot post the skip button after the banner is closed.
         removeCallbacks(skipRunnable);
         getAdController().closeBanner(auto);
@@ -274,7 +275,7 @@ class VideoViewBannerImplementation extends BannerViewImplementation
         super.onRestoreInstanceState(ss.getSuperState());
 
         currentPosition = ss.currentPosition;
-        videoView18.seekTo(currentPosition);
+        videoView.seekTo(currentPosition);
     }
 
     static class SavedState extends BaseSavedState {

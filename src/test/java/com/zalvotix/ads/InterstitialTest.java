@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.os.Parcel;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.VideoView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -180,7 +181,7 @@ public class InterstitialTest {
 
 		InterstitialActivity shown = show(interstitial);
 		VideoViewBannerImplementation banner = (VideoViewBannerImplementation) shown.findViewById(100);
-		VideoView18 videoView = (VideoView18) banner.getChildAt(0);
+		VideoView videoView = (VideoView) banner.getChildAt(0);
 		assertEquals(cached.getAbsolutePath(), shadowOf(videoView).getVideoPath());
 		assertTrue(events.has("show"));
 		shadowOf(videoView).getOnPreparedListener().onPrepared(new MediaPlayer());

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import java.text.ParseException;
 import java.time.Duration;
@@ -29,7 +30,7 @@ public class VideoTest {
 	private AdView adView;
 	private Events events = new Events();
 	private VideoViewBannerImplementation banner;
-	private VideoView18 videoView;
+	private VideoView videoView;
 
 	@Before
 	public void setUp() throws Exception {
@@ -42,7 +43,7 @@ public class VideoTest {
 		adView.loadRequest(new Request());
 		waitUntil(() -> adView.findViewById(100) != null);
 		banner = (VideoViewBannerImplementation) adView.findViewById(100);
-		videoView = (VideoView18) banner.getChildAt(0);
+		videoView = (VideoView) banner.getChildAt(0);
 	}
 
 	private void prepare() {
@@ -94,7 +95,7 @@ public class VideoTest {
 		adView.setAdPlace("stream");
 		adView.loadRequest(new Request());
 		waitUntil(() -> adView.findViewById(100) != banner);
-		videoView = (VideoView18) ((VideoViewBannerImplementation) adView.findViewById(100)).getChildAt(0);
+		videoView = (VideoView) ((VideoViewBannerImplementation) adView.findViewById(100)).getChildAt(0);
 		assertNull(adView.request.getVastDocument());
 		prepare();
 		browserFor(app, "http://www.advertiser.example/stream");
