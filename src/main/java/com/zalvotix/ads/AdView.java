@@ -368,10 +368,10 @@ public class AdView extends RelativeLayout
 		setMeasuredDimension(measuredWidth, measuredHeight);
 	}
 
-	int[] performOnMeasure(int widthMeasureSpec, int heightMeasureSpec)
+	int[] performOnMeasure(int widthSize, int heightSize)
 	{
-		int measuredWidth = widthMeasureSpec;
-		int measuredHeight = heightMeasureSpec;
+		int measuredWidth = widthSize;
+		int measuredHeight = heightSize;
 
 		// && binds tighter than ||, so edit mode always measures, even with no banner and no
 		// request.

@@ -56,8 +56,8 @@ abstract class AdvClientApi
 	/** Shows the pass key. */
 	public abstract void showPassKey();
 
-	/** Ends showing of the banner after the given timeout. */
-	public abstract void showEnd(int timeoutMilliseconds);
+	/** Ends showing of the banner with the given close code. */
+	public abstract void showEnd(int closeCode);
 
 	/**
 	 * Rebuilds the URL from its scheme, authority, path and query only, so a fragment is lost.

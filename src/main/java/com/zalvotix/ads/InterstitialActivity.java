@@ -256,10 +256,10 @@ public class InterstitialActivity extends Activity {
         }
 
         @Override
-        int[] performOnMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-            // The specs pass through unchanged, so the view takes the full size the parent gives
+        int[] performOnMeasure(int widthSize, int heightSize) {
+            // The sizes pass through unchanged, so the view takes the full size the parent gives
             // it.
-            return new int[] { widthMeasureSpec, heightMeasureSpec };
+            return new int[] { widthSize, heightSize };
         }
 
         @Override

@@ -226,10 +226,10 @@ public class SharedWebView implements ReferencesCounterInterface {
 
     @JavascriptInterface
     @Override
-    public void showEnd(int action) {
+    public void showEnd(int closeCode) {
       if (sharedRef.get() != null) {
         for (AdvClientApiListener listener : sharedRef.get().apiListeners) {
-          listener.showEnd(action);
+          listener.showEnd(closeCode);
         }
       }
     }
@@ -270,12 +270,12 @@ public class SharedWebView implements ReferencesCounterInterface {
    */
   static class AdvClientApiListener extends AdvClientApi {
     @Override public void bannerLoaded() {}
-    @Override public void click(String content) {}
-    @Override public void close(String content) {}
+    @Override public void click(String templateParams) {}
+    @Override public void close(String templateParams) {}
     @Override public void open(String url, String templateParams) {}
     @Override public void track(String event, String templateParams) {}
     @Override public void waitUntilLoaded() {}
-    @Override public void showEnd(int showEndType) { }
+    @Override public void showEnd(int closeCode) { }
     @Override public void setTimer() { }
     @Override public void showPassKey() { }
     @Override public void setConfig(String config) { }

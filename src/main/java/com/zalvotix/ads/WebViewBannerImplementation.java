@@ -465,9 +465,9 @@ class WebViewBannerImplementation extends BannerViewImplementation {
     }
 
     @Override
-    void closeBanner( boolean userDriven ) {
+    void closeBanner( boolean auto ) {
         removeTimeoutCallback();
-        getAdController().closeBanner( userDriven );
+        getAdController().closeBanner( auto );
     }
 
     private void removeTimeoutCallback() {
