@@ -313,7 +313,7 @@ public class Interstitial implements Parcelable {
         ready = true;
         removeTimeoutCallback();
         if (listener != null) {
-            listener.onInterstitialReceiveAd(Interstitial.this);
+            listener.onInterstitialReceiveAd(this);
         }
     }
 

@@ -111,7 +111,7 @@ class InterstitialEventBroadcastReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // The event extra is always set by getIntent, so every broadcast with this action carries
         // one.
-        InterstitialEventBroadcastReceiver.Event event = (InterstitialEventBroadcastReceiver.Event) intent.getSerializableExtra(INTENT_PARAM_EVENT);
+        Event event = (Event) intent.getSerializableExtra(INTENT_PARAM_EVENT);
         switch(event) {
             case RECEIVE_AD:
                 interstitial.getListener().onInterstitialReceiveAd(interstitial);

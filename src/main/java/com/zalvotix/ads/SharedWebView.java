@@ -26,7 +26,7 @@ public class SharedWebView implements ReferencesCounterInterface {
 
   private InterceptClickWebView webView;
   private Context applicationContext;
-  private WeakReference<android.content.Context> lastContext;
+  private WeakReference<Context> lastContext;
   // Copied on write, since the bridge thread goes through it while the main thread changes it.
   private CopyOnWriteArrayList<AdvClientApiListener> apiListeners;
 
@@ -96,7 +96,7 @@ public class SharedWebView implements ReferencesCounterInterface {
     // Only a change of context reparents the view; the same context gets it back untouched, still
     // in its current parent.
     if (((MutableContextWrapper) webView.getContext()).getBaseContext() != context) {
-      lastContext = new WeakReference<android.content.Context>(context);
+      lastContext = new WeakReference<Context>(context);
 
       // A View can have only one parent, so it is removed before the caller adds it elsewhere.
       if (webView.getParent() != null) {

@@ -225,15 +225,15 @@ class VideoViewBannerImplementation extends BannerViewImplementation
                 long seconds = TimeUnit.SECONDS.convert(skipOffset, TimeUnit.MILLISECONDS);
                 if (seconds > 0) {
                     skipTextView.setVisibility(VISIBLE);
-                    skipTextView.setText(Strings.CAN_SKIP_AFTER + " " + TimeUnit.SECONDS.convert(skipOffset, TimeUnit.MILLISECONDS));
+                    skipTextView.setText(Strings.CAN_SKIP_AFTER + " " + seconds);
                     postDelayed(this, 1000);
                 } else {
                     skipTextView.setVisibility(GONE);
                     // The close button now acts as the skip control rather than an ordinary close.
                     showManualCloseButton();
-                    manualCloseButton.setOnClickListener(new android.view.View.OnClickListener() {
+                    manualCloseButton.setOnClickListener(new OnClickListener() {
                         @Override
-                        public void onClick(final android.view.View view) {
+                        public void onClick(View view) {
                             skip();
                             skipTextView.setVisibility(GONE);
                         }
