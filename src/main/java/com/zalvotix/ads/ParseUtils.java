@@ -46,9 +46,6 @@ class ParseUtils {
 	 * True for a Boolean true and for the texts "true" and "1".
 	 */
 	static boolean objToBoolean(Object value) {
-		if (value instanceof Boolean) {
-			return (Boolean) value;
-		}
 		String text = String.valueOf(value).trim();
 		return text.equalsIgnoreCase("true") || text.equals("1");
 	}
